@@ -1,0 +1,21 @@
+package com.garsario.spbduet.tamilaudiosongs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audioplayer_1593062371_cf158d89a3$19 implements Runnable {
+    final Audioplayer_1593062371_cf158d89a3 activity;
+
+    Audioplayer_1593062371_cf158d89a3$19(Audioplayer_1593062371_cf158d89a3 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
