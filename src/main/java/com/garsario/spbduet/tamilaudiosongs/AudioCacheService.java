@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private String pendingLoadFileName = "" ;
     /**
-     * This is incremented once per download() call and decremented by the DOWNLOADED, CANCELLED
+     * This is incremented once per download that download() starts and decremented by the DOWNLOADED, CANCELLED
      * and ERROR handlers and by the updater's results. It is never below 0, and at 0 the service
      * leaves the foreground.
      */
@@ -581,7 +581,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Counts a started download and shows the download progress notification in foreground
      */
     private void showForegroundNotification(Notification notification) {
-        // Each call counts one download, and the end events pair with it by decrementing.
+        // download() calls this once per download it starts, and the end events pair with it by
+        // decrementing.
         // startForeground reuses the same notification id on every call.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification) ;
@@ -699,7 +700,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPendingDownload(urlFrom)) {
             return true ;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean dataReady = false ;
         if (cacheMap != null && urlFrom != null && urlFrom.length() > 0) {
             // If overwrite has not been set, check if file exists.
@@ -738,6 +738,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     startService(intent);
                     // The pending download can be set immediately, it is cleared when the download ends
                     addPendingDownload(urlFrom);
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 }
             } else {
                 dataReady = true ;
@@ -932,6 +933,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate() ;
         localBroadcastManager = LocalBroadcastManager.getInstance(this) ;
+        NetworkChecker.context = getApplicationContext() ;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE) ;
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used by getNotificationBuilder.

@@ -111,9 +111,9 @@ public class AudioCacheUpdater extends IntentService {
           break handle;
         }
         // All three fields are set on the same key before the single save that follows.
-        map.setPath(key, path);
-        map.setAvailable(key, true);
-        map.setState(key, CacheItem.State.DOWNLOADED);
+        map.setItemPath(key, path);
+        map.setItemFlag(key, true);
+        map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
         if (filename != null && filename.length() > 0) {
           task = new CancelSignal();

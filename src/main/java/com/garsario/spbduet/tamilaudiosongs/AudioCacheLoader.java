@@ -1,0 +1,81 @@
+package com.garsario.spbduet.tamilaudiosongs;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads the AudioCacheMap saved under a filename, registers it with AudioCacheService and reports
+ * LOADED, FILE_NOT_FOUND, CANCELLED or ERROR as a local broadcast carrying the request's extras.
+ */
+public class AudioCacheLoader extends IntentService {
+
+  private LocalBroadcastManager broadcastManager;
+
+  private CancellableTask task;
+
+  public AudioCacheLoader() {
+    super("AudioCacheLoader");
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    if (task != null) {
+      task.cancel();
+      task = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    if (intent == null
+        || "com.garsario.spbduet.tamilaudiosongs.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
+    String filename = intent.getStringExtra("com.garsario.spbduet.tamilaudiosongs.extra.FILENAME");
+    String result = "ERROR";
+    if (filename != null && filename.length() > 0) {
+      AudioCacheMap map = new AudioCacheMap();
+      task = new CancelSignal();
+      try {
+        map.load(this, filename, task);
+        if (task.isCancelled()) {
+          result = "CANCELLED";
+        } else {
+          AudioCacheService.putCacheMap(filename, map);
+          result = "LOADED";
+        }
+      } catch (FileNotFoundException e) {
+        result = "FILE_NOT_FOUND";
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.garsario.spbduet.tamilaudiosongs.AudioCacheLoader.broadcast." + result);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    if (intent.getExtras() != null) broadcast.putExtras(intent.getExtras());
+    broadcastManager.sendBroadcast(broadcast);
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null
+        && "com.garsario.spbduet.tamilaudiosongs.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+      // Runs on the main thread while the worker may be loading.
+      if (task != null) task.cancel();
+      stopSelf();
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+}

@@ -1,0 +1,103 @@
+package com.garsario.spbduet.tamilaudiosongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The host's part under Robolectric: hands each service that the app starts or binds to one
+ * instance of the real service class, and runs the loopers and background work until all is done.
+ */
+class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    Audioplayer_1593062371_cf158d89a3 launch() {
+        Audioplayer_1593062371_cf158d89a3 activity = Robolectric.buildActivity(Audioplayer_1593062371_cf158d89a3.class).setup().get();
+        run();
+        return activity;
+    }
+
+    /**
+     * Delivers the started services' intents and runs every looper and background task until none
+     * has work left. A bind intent (no action, for the bound cache service) only binds.
+     */
+    Host run() {
+        for (boolean busy = true; busy; ) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    if (intent.getAction() != null || type != AudioCacheService.class) {
+                        service(type).onStartCommand(intent, 0, ++startId);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            try {
+                background.submit(() -> { }).get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+        return this;
+    }
+
+    /**
+     * The titles that the song grid shows.
+     */
+    static List<String> titles(Audioplayer_1593062371_cf158d89a3 activity) {
+        RecyclerView grid = (RecyclerView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+}
