@@ -140,7 +140,8 @@ public class AudioCacheSaver extends IntentService {
           stopForeground(true);
           isForeground = false;
           stopSelf();
-          return super.onStartCommand(intent, flags, startId);
+          // Not queued: the worker has no request to handle for it.
+          return START_NOT_STICKY;
         }
       }
     }

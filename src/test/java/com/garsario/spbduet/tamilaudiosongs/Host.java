@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,12 +34,15 @@ import java.util.concurrent.Executors;
  * instance of the real service class, and runs the loopers and background work until all is done.
  */
 class Host {
+    static final String PREFIX = "com.garsario.spbduet.tamilaudiosongs.";
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private int startId;
 
     Host() {
+        // Each test is a new process: no receivers of an earlier one stay registered
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
@@ -62,18 +70,8 @@ class Host {
      */
     Host run() {
         for (boolean busy = true; busy; ) {
-            busy = false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                try {
-                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    if (intent.getAction() != null || type != AudioCacheService.class) {
-                        service(type).onStartCommand(intent, 0, ++startId);
-                    }
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            busy = deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
@@ -87,6 +85,65 @@ class Host {
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
         return this;
+    }
+
+    /**
+     * Records the local broadcasts of the given actions (names after PREFIX) as they arrive.
+     */
+    List<Intent> record(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(PREFIX + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * Sends an intent to a service as a client would, with string extras named after PREFIX
+     * ("extra.FILENAME", "songs"), and runs it to the end.
+     */
+    Host send(Class<?> type, String action, Object... extras) {
+        Intent intent = new Intent(action == null ? null : PREFIX + action, null, app, type);
+        for (int i = 0; i < extras.length; i += 2) {
+            String key = extras[i].toString().startsWith("com.") ? extras[i].toString() : PREFIX + extras[i];
+            if (extras[i + 1] instanceof Boolean) {
+                intent.putExtra(key, (Boolean) extras[i + 1]);
+            } else {
+                intent.putExtra(key, (String) extras[i + 1]);
+            }
+        }
+        app.startService(intent);
+        return run();
+    }
+
+    static String last(List<Intent> received) {
+        return received.isEmpty() ? "" : received.get(received.size() - 1).getAction().replaceAll(".*\\.", "");
+    }
+
+    /**
+     * Hands the started services' intents to their services, without waiting for their work.
+     */
+    boolean deliver() {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (intent.getAction() != null || type != AudioCacheService.class) {
+                    service(type).onStartCommand(intent, 0, ++startId);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return delivered;
     }
 
     /**
