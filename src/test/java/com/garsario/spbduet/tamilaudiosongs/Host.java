@@ -128,6 +128,26 @@ class Host {
         return received.isEmpty() ? "" : received.get(received.size() - 1).getAction().replaceAll(".*\\.", "");
     }
 
+    // The received actions' last names, in order
+    static String names(List<Intent> received) {
+        StringBuilder names = new StringBuilder();
+        for (Intent intent : received) {
+            names.append(intent.getAction().replaceAll(".*\\.", "")).append(' ');
+        }
+        return names.toString();
+    }
+
+    // The extra of the intent last received of the given action
+    static String extra(List<Intent> received, String action, String extra) {
+        String value = null;
+        for (Intent intent : received) {
+            if (intent.getAction().endsWith("." + action)) {
+                value = intent.getStringExtra(PREFIX + "extra." + extra);
+            }
+        }
+        return value;
+    }
+
     /**
      * Hands the started services' intents to their services, without waiting for their work.
      */
