@@ -255,8 +255,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         }
                     }
                     // When the task is null, expandedPlaylist is also null, so this branch reports
-                    // ERROR_EXPANDING.
-                    if ((null == expandingTask) || !expandingTask.isCancelled()) {
+                    // ERROR_EXPANDING, unless a cancel came first.
+                    if (!cancelled && ((null == expandingTask) || !expandingTask.isCancelled())) {
                         if (null != expandedPlaylist) {
                             // The status is set before broadcasting so that receivers calling
                             // readStatus already see EXPANDED.

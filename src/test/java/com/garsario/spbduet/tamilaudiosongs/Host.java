@@ -107,7 +107,7 @@ class Host {
     }
 
     /**
-     * Sends an intent to a service as a client would, with string extras named after PREFIX
+     * Sends an intent to a service as a client would, with extras named after PREFIX
      * ("extra.FILENAME", "songs"), and runs it to the end.
      */
     Host send(Class<?> type, String action, Object... extras) {
@@ -116,6 +116,8 @@ class Host {
             String key = extras[i].toString().startsWith("com.") ? extras[i].toString() : PREFIX + extras[i];
             if (extras[i + 1] instanceof Boolean) {
                 intent.putExtra(key, (Boolean) extras[i + 1]);
+            } else if (extras[i + 1] instanceof Integer) {
+                intent.putExtra(key, (Integer) extras[i + 1]);
             } else {
                 intent.putExtra(key, (String) extras[i + 1]);
             }
