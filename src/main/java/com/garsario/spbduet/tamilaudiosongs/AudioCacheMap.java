@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,8 +32,8 @@ public class AudioCacheMap {
 
     private final int size;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
-    private final List<CacheItem> dropped = new ArrayList<>();
-    private final List<String> droppedUrls = new ArrayList<>();
+    // Items dropped past the size whose files are still to be deleted
+    private final List<Map.Entry<String, CacheItem>> dropped = new ArrayList<>();
 
     public AudioCacheMap() {
         this(AudioCacheService.getDefaultCacheSize(), null);
@@ -194,7 +195,7 @@ public class AudioCacheMap {
     private synchronized List<Map.Entry<String, CacheItem>> entries() {
         List<Map.Entry<String, CacheItem>> list = new ArrayList<>();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            list.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), new CacheItem(entry.getValue())));
+            list.add(new AbstractMap.SimpleEntry<>(entry.getKey(), new CacheItem(entry.getValue())));
         }
         return list;
     }
@@ -214,32 +215,28 @@ public class AudioCacheMap {
         items.put(url, item);
         while (items.size() > size) {
             Map.Entry<String, CacheItem> eldest = items.entrySet().iterator().next();
+            dropped.add(new AbstractMap.SimpleEntry<>(eldest.getKey(), eldest.getValue()));
             items.remove(eldest.getKey());
-            droppedUrls.add(eldest.getKey());
-            dropped.add(eldest.getValue());
         }
     }
 
     // Deletes the files of dropped items outside the lock and tells the map listener
     private void reportDropped() {
-        List<String> urls;
-        List<CacheItem> droppedItems;
+        List<Map.Entry<String, CacheItem>> entries;
         synchronized (this) {
             if (dropped.isEmpty()) {
                 return;
             }
-            urls = new ArrayList<>(droppedUrls);
-            droppedItems = new ArrayList<>(dropped);
-            droppedUrls.clear();
+            entries = new ArrayList<>(dropped);
             dropped.clear();
         }
-        for (int i = 0; i < urls.size(); i++) {
-            CacheItem item = droppedItems.get(i);
+        for (Map.Entry<String, CacheItem> entry : entries) {
+            CacheItem item = entry.getValue();
             if (item.downloaded && item.path.length() > 0) {
                 boolean success = new File(item.path).delete();
                 MapListener listener = mapListener;
                 if (listener != null) {
-                    listener.onFileDeleted(urls.get(i), item.path, success);
+                    listener.onFileDeleted(entry.getKey(), item.path, success);
                 }
             }
         }
