@@ -56,9 +56,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private String pendingLoadFileName = "" ;
     /**
-     * This is incremented once per download that download() starts and decremented by the DOWNLOADED, CANCELLED
-     * and ERROR handlers and by the updater's results. It is never below 0, and at 0 the service
-     * leaves the foreground.
+     * This is incremented once per download that download() starts and decremented by the
+     * DOWNLOADED, CANCELLED and ERROR handlers and by the updater's results. It is never below 0,
+     * and at 0 the service leaves the foreground.
      */
     private int activeDownloadCount ;
     /**
