@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
       return;
     }
     task = new CancelSignal();
-    broadcast(intent, "DOWNLOADING");
+    send(result(intent), "DOWNLOADING");
     File file = new File(to);
     HttpURLConnection connection = null;
     try {
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
           read += n;
           if (read - reported >= PROGRESS_STEP || read == total) {
             reported = read;
-            Intent progress = broadcast(intent, null);
+            Intent progress = result(intent);
             progress.putExtra(PREFIX + "extra.PROGRESS_BYTES", read);
             progress.putExtra(PREFIX + "extra.TOTAL_BYTES", total);
             send(progress, "PROGRESS");
@@ -96,9 +96,9 @@ public class FileDownloader extends IntentService {
       }
       if (task.isCancelled()) {
         file.delete();
-        broadcast(intent, "CANCELLED");
+        send(result(intent), "CANCELLED");
       } else {
-        broadcast(intent, "DOWNLOADED");
+        send(result(intent), "DOWNLOADED");
       }
     } catch (IOException e) {
       file.delete();
@@ -111,19 +111,16 @@ public class FileDownloader extends IntentService {
   }
 
   private void broadcastError(Intent intent, String message) {
-    Intent broadcast = broadcast(intent, null);
+    Intent broadcast = result(intent);
     broadcast.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
     send(broadcast, "ERROR");
   }
 
-  // Makes the broadcast with the request's extras, and sends it when a result is given
-  private Intent broadcast(Intent intent, String result) {
+  // A result broadcast carrying the request's extras
+  private Intent result(Intent intent) {
     Intent broadcast = new Intent();
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent.getExtras() != null) broadcast.putExtras(intent.getExtras());
-    if (result != null) {
-      send(broadcast, result);
-    }
     return broadcast;
   }
 
