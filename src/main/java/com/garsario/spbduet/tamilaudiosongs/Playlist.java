@@ -93,7 +93,8 @@ public class Playlist {
         }
 
         /**
-         * A missing file throws FileNotFoundException; content that can't be read ends FAILED.
+         * A missing file throws FileNotFoundException; content that can't be read ends FAILED and
+         * throws IOException.
          */
         void load(Context context, String filename) throws IOException {
             if (!start()) {
@@ -127,6 +128,7 @@ public class Playlist {
                 end(State.DONE);
             } catch (JSONException e) {
                 end(State.FAILED);
+                throw new IOException("Unable to read " + filename, e);
             }
         }
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,14 @@ public class PlaylistTest {
         load("");
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertEquals("ERROR", Host.last(got));
+        for (String unreadable : new String[] {"{\"id\":", "[1, 2, 3]", "{\"id\": \"id1\"}"}) {
+            Files.write(file.toPath(), unreadable.getBytes());
+            load("p2");
+            assertEquals(PlaylistStatus.ERROR_LOADING, status());
+            assertEquals("PLAYLIST_NOT_LOADED", Host.last(got));
+            assertEquals("ERROR_LOADING", got.get(got.size() - 1).getStringExtra(Host.PREFIX + "PlaylistManager.extra.STATUS"));
+            assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoading(host.app));
+        }
     }
 
     @Test
@@ -173,8 +182,12 @@ public class PlaylistTest {
         assertEquals("about b audio/wav 1", loaded.items.get(1).description + " " + loaded.items.get(1).type + " " + loaded.shuffleMode);
         Files.write(host.app.getFileStreamPath("rt").toPath(), "{\"id\":".getBytes());
         task = new Playlist.FileTask();
-        task.load(host.app, "rt");
-        assertEquals(Playlist.FileTask.State.FAILED, task.state);
+        try {
+            task.load(host.app, "rt");
+            throw new AssertionError("loaded unreadable content");
+        } catch (IOException expected) {
+            assertEquals(Playlist.FileTask.State.FAILED, task.state);
+        }
         try {
             new Playlist.FileTask().load(host.app, "none");
             throw new AssertionError("loaded a missing file");
