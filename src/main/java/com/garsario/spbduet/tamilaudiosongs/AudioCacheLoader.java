@@ -15,7 +15,8 @@ public class AudioCacheLoader extends IntentService {
 
   private LocalBroadcastManager broadcastManager;
 
-  private CancellableTask task;
+  // Set on the worker thread and cancelled or cleared on the main thread.
+  private volatile CancellableTask task;
 
   public AudioCacheLoader() {
     super("AudioCacheLoader");
@@ -46,10 +47,12 @@ public class AudioCacheLoader extends IntentService {
     String result = "ERROR";
     if (filename != null && filename.length() > 0) {
       AudioCacheMap map = new AudioCacheMap();
-      task = new CancelSignal();
+      // Kept in a local too, since onDestroy on the main thread may clear the field meanwhile.
+      CancellableTask loadTask = new CancelSignal();
+      task = loadTask;
       try {
-        map.load(this, filename, task);
-        if (task.isCancelled()) {
+        map.load(this, filename, loadTask);
+        if (loadTask.isCancelled()) {
           result = "CANCELLED";
         } else {
           AudioCacheService.putCacheMap(filename, map);

@@ -22,8 +22,11 @@ public class AudioCacheSaver extends IntentService {
 
   private LocalBroadcastManager broadcastManager;
 
-  private CancellableTask task;
+  // Set on the worker thread and cancelled or cleared on the main thread.
+  private volatile CancellableTask task;
   private boolean isForeground;
+  // The request that onStartCommand took last: no other request is queued behind it.
+  private volatile Intent lastRequest;
 
   public AudioCacheSaver() {
     super("AudioCacheSaver");
@@ -73,11 +76,13 @@ public class AudioCacheSaver extends IntentService {
     // sent.
     AudioCacheMap map = AudioCacheService.getCacheMap(filename);
     if (map != null && filename != null && filename.length() > 0) {
-      task = new CancelSignal();
+      // Kept in a local too, since onDestroy on the main thread may clear the field meanwhile.
+      CancellableTask saveTask = new CancelSignal();
+      task = saveTask;
       try {
-        map.save(this, filename, task);
+        map.save(this, filename, saveTask);
         // A save that returns normally after a cancel is reported as CANCELLED, not SAVED.
-        if (task.isCancelled()) {
+        if (saveTask.isCancelled()) {
           broadcast = new Intent();
           broadcast.setAction("com.garsario.spbduet.tamilaudiosongs.AudioCacheSaver.broadcast.CANCELLED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,8 +110,8 @@ public class AudioCacheSaver extends IntentService {
       if (intent != null) broadcast.putExtras(intent.getExtras());
       broadcastManager.sendBroadcast(broadcast);
     }
-    // Drops the notification that onStartCommand showed for this request.
-    if (isForeground) {
+    // Drops the notification that onStartCommand showed, unless a later request is still queued.
+    if (isForeground && intent == lastRequest) {
       stopForeground(true);
       isForeground = false;
     }
@@ -116,6 +121,7 @@ public class AudioCacheSaver extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
 
     if (intent != null) {
+      lastRequest = intent;
       // On API 26+ every non-null start, CANCEL included, enters the foreground before the action
       // is checked.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

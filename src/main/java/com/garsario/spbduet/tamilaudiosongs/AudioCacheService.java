@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     } else {
                         // A LOADED broadcast for a file that is no longer current is dropped, and
-                        // its map stays in cacheMaps only.
+                        // its map stays in cacheMaps only; its load is over all the same.
                         if (filename.equals(currentFileName)) {
                             // Set current cache map
                             switchCache(filename, true);
@@ -453,6 +453,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -765,12 +767,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Returns true once a delete has been started or the file was already gone; the outcome
-     * arrives later through the callback. Returns false for an empty URL, an uncached item, or no
-     * network.
+     * arrives later through the callback. Returns false for an empty URL or an uncached item.
      */
     public final boolean deleteItem(final String urlFrom) {
         // delete from cache if exists
-        if (cacheMap != null && urlFrom != null && urlFrom.length() > 0 && NetworkChecker.isNetworkAvailable()
+        if (cacheMap != null && urlFrom != null && urlFrom.length() > 0
                 && cacheMap.isCached(urlFrom)) {
             final String fLocalPath = cacheMap.getPath(urlFrom);
             if (fLocalPath != null && fLocalPath.length() > 0) {

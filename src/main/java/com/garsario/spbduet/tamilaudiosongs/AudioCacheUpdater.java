@@ -23,8 +23,11 @@ public class AudioCacheUpdater extends IntentService {
 
   private LocalBroadcastManager broadcastManager;
 
-  private CancellableTask task;
+  // Set and cleared on the worker thread, and cancelled or cleared on the main thread.
+  private volatile CancellableTask task;
   private boolean isForeground;
+  // The request that onStartCommand took last: no other request is queued behind it.
+  private volatile Intent lastRequest;
 
   public AudioCacheUpdater() {
     super("AudioCacheUpdater");
@@ -50,8 +53,9 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   public void onDestroy() {
-    if (task != null) {
-      task.cancel();
+    CancellableTask running = task;
+    if (running != null) {
+      running.cancel();
       task = null;
     }
     if (isForeground) {
@@ -63,8 +67,8 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    // Every early exit breaks out of this labeled block, so the foreground cleanup after it always
-    // runs.
+    // Every early exit breaks out of this labeled block, so the foreground cleanup after it is
+    // always reached.
     handle:
     if (intent != null) {
       String action = intent.getAction();
@@ -89,14 +93,17 @@ public class AudioCacheUpdater extends IntentService {
         }
         // Starts empty, so when no saved file exists the entry is added to a fresh map.
         AudioCacheMap map = new AudioCacheMap();
-        task = new CancelSignal();
+        // Load and save each keep their task in a local too, since onDestroy on the main thread
+        // may clear the field meanwhile.
+        CancellableTask loadTask = new CancelSignal();
+        task = loadTask;
         // FileNotFoundException must be caught ahead of IOException, its superclass. A missing
         // file is not an error here.
         try {
-          map.load(this, filename, task);
+          map.load(this, filename, loadTask);
           // A map whose load was cancelled is not changed or written back, so a partial map never
           // replaces the saved file.
-          if (task != null && task.isCancelled()) {
+          if (loadTask.isCancelled()) {
             broadcastCancelled(intent);
             task = null;
             break handle;
@@ -116,11 +123,12 @@ public class AudioCacheUpdater extends IntentService {
         map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
         if (filename != null && filename.length() > 0) {
-          task = new CancelSignal();
+          CancellableTask saveTask = new CancelSignal();
+          task = saveTask;
           try {
-            map.save(this, filename, task);
+            map.save(this, filename, saveTask);
             // A save that returns after a cancel is reported as CANCELLED rather than SAVED.
-            if (task.isCancelled()) {
+            if (saveTask.isCancelled()) {
               broadcastCancelled(intent);
               break handle;
             } else {
@@ -141,7 +149,8 @@ public class AudioCacheUpdater extends IntentService {
         broadcastError(intent);
       } else if ("com.garsario.spbduet.tamilaudiosongs.AudioCacheUpdater.action.CANCEL".equals(action)) {}
     }
-    if (isForeground) {
+    // Drops the notification that onStartCommand showed, unless a later request is still queued.
+    if (isForeground && intent == lastRequest) {
       stopForeground(true);
       isForeground = false;
     }
@@ -174,6 +183,7 @@ public class AudioCacheUpdater extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
 
     if (intent != null) {
+      lastRequest = intent;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Notification not =
             new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -192,7 +202,8 @@ public class AudioCacheUpdater extends IntentService {
         // Handled here on the main thread because the worker may be inside load or save. It
         // signals the task and stops the service.
         if (action.equals("com.garsario.spbduet.tamilaudiosongs.AudioCacheUpdater.action.CANCEL")) {
-          if (task != null) task.cancel();
+          CancellableTask running = task;
+          if (running != null) running.cancel();
           stopForeground(true);
           isForeground = false;
           stopSelf();

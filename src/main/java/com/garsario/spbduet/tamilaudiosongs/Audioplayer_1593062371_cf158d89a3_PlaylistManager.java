@@ -273,7 +273,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, collectionId);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel that came first was reported above.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collectionId);
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +61,14 @@ public class CacheServiceTest {
         assertEquals("LOADED", Host.last(cache));
         assertTrue(service.isCached("http://s/old") && service.isCached("http://s/new"));
 
+        // A file other than the current one loads again on each request
+        for (String url : new String[] {"http://s/first", "http://s/second"}) {
+            saved.setItemFlag(url, true);
+            saved.save(host.app, "load2", null);
+            host.send(AudioCacheService.class, "AudioCache.action.LOAD_CACHE", "extra.FILENAME", "load2");
+        }
+        assertTrue(AudioCacheService.getCacheMap("load2").isCached("http://s/second"));
+
         host.send(AudioCacheService.class, "AudioCache.action.LOAD_CACHE", "extra.FILENAME", "missing1");
         assertEquals("ERROR", Host.last(cache));
     }
@@ -100,6 +110,62 @@ public class CacheServiceTest {
         host.send(worker, worker.getSimpleName() + ".action.CANCEL");
         assertEquals("CANCELLED", Host.last(cache));
         assertEquals(file, cache.get(cache.size() - 1).getStringExtra(Host.PREFIX + "extra.FILENAME"));
+    }
+
+    @Test
+    public void aWorkerDestroyedWhileWorkingReportsCancelled() throws Exception {
+        AudioCacheService.putCacheMap("gone1", big());
+        big().save(host.app, "gone2", null);
+        List<Intent> ends = host.record("AudioCacheSaver.broadcast.CANCELLED", "AudioCacheLoader.broadcast.CANCELLED",
+                "AudioCacheUpdater.broadcast.CANCELLED");
+        host.start(AudioCacheSaver.class, null, "extra.FILENAME", "gone1");
+        awaitTask(AudioCacheSaver.class, 1);
+        // The system destroys a worker once it has stopped itself, as on a cancel
+        host.destroy(AudioCacheSaver.class).run();
+        host.start(AudioCacheLoader.class, null, "extra.FILENAME", "gone2");
+        awaitTask(AudioCacheLoader.class, 1);
+        host.destroy(AudioCacheLoader.class).run();
+        host.start(AudioCacheUpdater.class, "AudioCacheUpdater.action.SET_DOWNLOADED",
+                "extra.AUDIO_CACHE_FILENAME", "gone2", "extra.KEY", "http://s/u", "extra.PATH", "/x/u.wav");
+        awaitTask(AudioCacheUpdater.class, 1);
+        host.destroy(AudioCacheUpdater.class).run();
+        assertEquals("CANCELLED CANCELLED CANCELLED ", Host.names(ends));
+        assertFalse(read("gone2").hasItem("http://s/u"));
+    }
+
+    // A map that takes a while to save or load
+    static AudioCacheMap big() {
+        AudioCacheMap big = new AudioCacheMap(300000, null);
+        for (int i = 0; i < 300000; i++) {
+            big.setItemSize("http://s/" + i, i);
+        }
+        return big;
+    }
+
+    // Hands the started intents to the worker and waits until its nth task runs
+    private void awaitTask(Class<? extends Service> worker, int n) throws Exception {
+        host.deliver();
+        Field field = worker.getDeclaredField("task");
+        field.setAccessible(true);
+        for (Object task = null, now; n > 0; Thread.sleep(1)) {
+            now = field.get(host.service(worker));
+            if (now != null && now != task) {
+                task = now;
+                n--;
+            }
+        }
+    }
+
+    @Test
+    public void queuedSavesStayInTheForeground() throws Exception {
+        AudioCacheService.putCacheMap("queued", big());
+        host.start(AudioCacheSaver.class, null, "extra.FILENAME", "queued");
+        host.start(AudioCacheSaver.class, null, "extra.FILENAME", "queued");
+        awaitTask(AudioCacheSaver.class, 2);
+        ShadowService saver = shadowOf(host.service(AudioCacheSaver.class));
+        assertFalse(saver.isForegroundStopped());
+        host.run();
+        assertTrue(saver.isForegroundStopped());
     }
 
     @Test

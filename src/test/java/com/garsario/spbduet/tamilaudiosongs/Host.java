@@ -3,6 +3,7 @@ package com.garsario.spbduet.tamilaudiosongs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -111,6 +112,11 @@ class Host {
      * ("extra.FILENAME", "songs"), and runs it to the end.
      */
     Host send(Class<?> type, String action, Object... extras) {
+        return start(type, action, extras).run();
+    }
+
+    // Starts a service as send does, without running it
+    Host start(Class<?> type, String action, Object... extras) {
         Intent intent = new Intent(action == null ? null : PREFIX + action, null, app, type);
         for (int i = 0; i < extras.length; i += 2) {
             String key = extras[i].toString().startsWith("com.") ? extras[i].toString() : PREFIX + extras[i];
@@ -123,7 +129,20 @@ class Host {
             }
         }
         app.startService(intent);
-        return run();
+        return this;
+    }
+
+    /**
+     * Destroys a service as the system does once it has stopped itself; a later start gets a new
+     * instance.
+     */
+    Host destroy(Class<? extends Service> type) throws InterruptedException {
+        Service service = services.remove(type).destroy().get();
+        // An IntentService's worker ends the request in hand before its thread stops
+        if (service instanceof IntentService) {
+            ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join();
+        }
+        return this;
     }
 
     static String last(List<Intent> received) {
