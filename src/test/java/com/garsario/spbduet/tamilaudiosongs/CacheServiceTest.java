@@ -88,25 +88,15 @@ public class CacheServiceTest {
 
     @Test
     public void cancelWhileSavingOrLoadingIsPassedOn() throws Exception {
-        service.cacheMap = new AudioCacheMap(300000, null);
-        for (int i = 0; i < 300000; i++) {
-            service.setItemSize("http://s/" + i, i);
-        }
+        service.cacheMap = big();
         service.cacheMap.save(host.app, "cancel2", null);
         cancelWhileWorking(AudioCacheSaver.class, "SAVE_CACHE", "cancel1");
         cancelWhileWorking(AudioCacheLoader.class, "LOAD_CACHE", "cancel2");
     }
 
     private void cancelWhileWorking(Class<? extends Service> worker, String action, String file) throws Exception {
-        host.app.startService(new Intent(Host.PREFIX + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
-                .putExtra(Host.PREFIX + "extra.FILENAME", file));
-        host.deliver();
-        host.deliver();
-        Field task = worker.getDeclaredField("task");
-        task.setAccessible(true);
-        while (task.get(host.service(worker)) == null) {
-            Thread.sleep(1);
-        }
+        host.start(AudioCacheService.class, "AudioCache.action." + action, "extra.FILENAME", file).deliver();
+        awaitTask(worker, 1);
         host.send(worker, worker.getSimpleName() + ".action.CANCEL");
         assertEquals("CANCELLED", Host.last(cache));
         assertEquals(file, cache.get(cache.size() - 1).getStringExtra(Host.PREFIX + "extra.FILENAME"));
