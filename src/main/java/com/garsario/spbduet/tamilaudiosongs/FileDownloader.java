@@ -24,7 +24,8 @@ public class FileDownloader extends IntentService {
 
   private LocalBroadcastManager broadcastManager;
 
-  private CancellableTask task;
+  // Set on the worker thread and cancelled or cleared on the main thread.
+  private volatile CancellableTask task;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -56,7 +57,9 @@ public class FileDownloader extends IntentService {
       broadcastError(intent, "Nothing to download");
       return;
     }
-    task = new CancelSignal();
+    // Kept in a local too, since onDestroy on the main thread may clear the field meanwhile.
+    CancellableTask downloadTask = new CancelSignal();
+    task = downloadTask;
     send(result(intent), "DOWNLOADING");
     File file = new File(to);
     HttpURLConnection connection = null;
@@ -82,7 +85,7 @@ public class FileDownloader extends IntentService {
       long reported = 0;
       byte[] buffer = new byte[8192];
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-        for (int n; (n = in.read(buffer)) > 0 && !task.isCancelled(); ) {
+        for (int n; (n = in.read(buffer)) > 0 && !downloadTask.isCancelled(); ) {
           out.write(buffer, 0, n);
           read += n;
           if (read - reported >= PROGRESS_STEP || read == total) {
@@ -94,7 +97,7 @@ public class FileDownloader extends IntentService {
           }
         }
       }
-      if (task.isCancelled()) {
+      if (downloadTask.isCancelled()) {
         file.delete();
         send(result(intent), "CANCELLED");
       } else {
