@@ -82,9 +82,10 @@ public class AudioCacheMap {
      * A path for a new download of the URL that no existing file has.
      */
     public String getTempPath(String url) {
-        String path = getFilePath(url);
+        String base = getFilePath(url);
+        String path = base;
         for (int i = 1; new File(path).exists(); i++) {
-            path = getFilePath(url) + "." + i;
+            path = base + "." + i;
         }
         return path;
     }
