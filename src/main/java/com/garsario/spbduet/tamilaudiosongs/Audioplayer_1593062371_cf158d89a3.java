@@ -140,7 +140,7 @@ public class Audioplayer_1593062371_cf158d89a3 extends Activity {
 
     void play(AudioItem item) {
         if (cacheService != null) {
-            new AudioLoader(this, cacheService).load(item, new Audioplayer_1593062371_cf158d89a3$16(this, item));
+            new AudioLoader(this, cacheService).load(item, new PlayResultCallback(this, item));
         }
     }
 
@@ -152,10 +152,10 @@ public class Audioplayer_1593062371_cf158d89a3 extends Activity {
         showDialog(3);
         final String path = cacheService != null && cacheService.isCached(item.url) ? cacheService.getCachedPath(item.url) : "";
         if (!new File(path).exists()) {
-            new Audioplayer_1593062371_cf158d89a3$18(this, item).run();
+            new UncachedTrackInfoRunnable(this, item).run();
             return;
         }
-        final TrackInfoListener listener = new Audioplayer_1593062371_cf158d89a3$17(this, item);
+        final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
         trackInfoTask = new AsyncTask<Void, Void, TrackInfo>() {
             private boolean failed;
 
@@ -187,7 +187,7 @@ public class Audioplayer_1593062371_cf158d89a3 extends Activity {
             protected void onPostExecute(TrackInfo trackInfo) {
                 if (failed) {
                     trackInfoTask = null;
-                    new Audioplayer_1593062371_cf158d89a3$19(Audioplayer_1593062371_cf158d89a3.this).run();
+                    new TrackInfoErrorRunnable(Audioplayer_1593062371_cf158d89a3.this).run();
                 } else {
                     listener.onTrackInfo(trackInfo);
                 }
@@ -212,7 +212,7 @@ public class Audioplayer_1593062371_cf158d89a3 extends Activity {
     /**
      * Plays the loaded song, or shows the loader's error message.
      */
-    static void access$3300(Audioplayer_1593062371_cf158d89a3 activity, AudioItem item, AudioResult result) {
+    static void playResult(Audioplayer_1593062371_cf158d89a3 activity, AudioItem item, AudioResult result) {
         if (result == null) {
             Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
         } else {
@@ -222,7 +222,7 @@ public class Audioplayer_1593062371_cf158d89a3 extends Activity {
     }
 
     // Makes the text of dialog 2 from the track fields
-    static void access$5100(Audioplayer_1593062371_cf158d89a3 activity) {
+    static void makeTrackInfoText(Audioplayer_1593062371_cf158d89a3 activity) {
         StringBuilder text = new StringBuilder();
         int[] labels = {R.string.track_artist, R.string.track_album, R.string.track_year, R.string.track_comment, R.string.track_url};
         String[] values = {activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackComment, activity.trackUrl};
@@ -235,12 +235,12 @@ public class Audioplayer_1593062371_cf158d89a3 extends Activity {
     }
 
     // Forgets the finished read of the tags
-    static void access$5300(Audioplayer_1593062371_cf158d89a3 activity) {
+    static void forgetTrackInfoTask(Audioplayer_1593062371_cf158d89a3 activity) {
         activity.trackInfoTask = null;
     }
 
     // Drops the old dialog 2 so that showDialog(2) builds it anew
-    static void access$5500(Audioplayer_1593062371_cf158d89a3 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1593062371_cf158d89a3 activity) {
         activity.removeDialog(2);
     }
 }

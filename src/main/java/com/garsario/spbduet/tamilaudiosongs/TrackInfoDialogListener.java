@@ -3,11 +3,11 @@ package com.garsario.spbduet.tamilaudiosongs;
 /**
  * Fills the activity's track fields for this item, then replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1593062371_cf158d89a3$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
     final Audioplayer_1593062371_cf158d89a3 activity;
     final AudioItem item;
 
-    Audioplayer_1593062371_cf158d89a3$17(Audioplayer_1593062371_cf158d89a3 activity, AudioItem audioItem) {
+    TrackInfoDialogListener(Audioplayer_1593062371_cf158d89a3 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audioplayer_1593062371_cf158d89a3$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1593062371_cf158d89a3.access$5300(this.activity);
+        Audioplayer_1593062371_cf158d89a3.forgetTrackInfoTask(this.activity);
         this.activity.trackTitle = this.item.title;
         // Without track info, artist, album and year are set to empty strings so values from an
         // earlier track are not shown.
@@ -32,9 +32,9 @@ final class Audioplayer_1593062371_cf158d89a3$17 implements TrackInfoListener {
         // info.
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.url;
-        Audioplayer_1593062371_cf158d89a3.access$5100(this.activity);
+        Audioplayer_1593062371_cf158d89a3.makeTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
-        Audioplayer_1593062371_cf158d89a3.access$5500(this.activity);
+        Audioplayer_1593062371_cf158d89a3.removeTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1593062371_cf158d89a3$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1593062371_cf158d89a3 activity;
 
-    Audioplayer_1593062371_cf158d89a3$19(Audioplayer_1593062371_cf158d89a3 activity) {
+    TrackInfoErrorRunnable(Audioplayer_1593062371_cf158d89a3 activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ package com.garsario.spbduet.tamilaudiosongs;
  * Shows dialog 2 with only the item's title and url. The other track fields are cleared so an
  * earlier track's values don't appear.
  */
-final class Audioplayer_1593062371_cf158d89a3$18 implements Runnable {
+final class UncachedTrackInfoRunnable implements Runnable {
     final Audioplayer_1593062371_cf158d89a3 activity;
     final AudioItem item;
 
-    Audioplayer_1593062371_cf158d89a3$18(Audioplayer_1593062371_cf158d89a3 activity, AudioItem audioItem) {
+    UncachedTrackInfoRunnable(Audioplayer_1593062371_cf158d89a3 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audioplayer_1593062371_cf158d89a3$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1593062371_cf158d89a3.access$5300(this.activity);
-        Audioplayer_1593062371_cf158d89a3.access$5500(this.activity);
+        Audioplayer_1593062371_cf158d89a3.forgetTrackInfoTask(this.activity);
+        Audioplayer_1593062371_cf158d89a3.removeTrackInfoDialog(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.url;
-        Audioplayer_1593062371_cf158d89a3.access$5100(this.activity);
+        Audioplayer_1593062371_cf158d89a3.makeTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
