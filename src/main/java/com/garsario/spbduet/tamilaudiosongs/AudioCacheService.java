@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
                                 // No more downloads. So cancel notification and save current file if changed
-                                loadCurrentFileIfChanged();
+                                saveCurrentFileIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (activeDownloadCount <= 0) {
                             // no more downloads. So cancel notification
                             activeDownloadCount = 0;
-                            loadCurrentFileIfChanged();
+                            saveCurrentFileIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (activeDownloadCount <= 0) {
                             // no more downloads. So cancel notification
                             activeDownloadCount = 0;
-                            loadCurrentFileIfChanged();
+                            saveCurrentFileIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     cacheMaps.remove(removeFilename);
                                 }
                                 // Counts the merge as a change, so the next
-                                // loadCurrentFileIfChanged saves the merged content under
+                                // saveCurrentFileIfChanged saves the merged content under
                                 // currentFileName.
                                 lastChangeTime = System.currentTimeMillis();
                                 // LOADED is sent with the name of the file that was merged away,
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
-                            loadCurrentFileIfChanged();
+                            saveCurrentFileIfChanged();
                             stopForeground(true);
                         }
                     } else {
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
-                            loadCurrentFileIfChanged();
+                            saveCurrentFileIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
-                            loadCurrentFileIfChanged();
+                            saveCurrentFileIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -1030,12 +1030,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     // Saves the current cache map if it has changed since the last save
-    private void loadCurrentFileIfChanged() {
+    private void saveCurrentFileIfChanged() {
         // lastChangeTime and lastSaveTime both start at 0, so this is false until a change occurs.
         // For example, a change at 1000 and a save at 1500 give false, and a later change at 1600
         // gives true.
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis() ;
             startSaver(currentFileName, cacheMap) ;
         }
     }
@@ -1131,7 +1130,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // This save runs after the receivers are unregistered, so its SAVED or ERROR result never
         // reaches this instance. savingFileName was cleared above, so startSaver runs even if a
         // save of the same file was already under way.
-        loadCurrentFileIfChanged();
+        saveCurrentFileIfChanged();
         if (cacheMap != null) {
             // The map can outlive this service in the static cacheMaps, so its listeners are
             // detached to stop callbacks into a destroyed service.
