@@ -462,9 +462,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
             if ("com.garsario.spbduet.tamilaudiosongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // if not matching the one we were loading, ignore
-                String currentFileName = intent.getStringExtra("com.garsario.spbduet.tamilaudiosongs.extra.FILENAME");
-                if (currentFileName != null && currentFileName.equals(loadingFileName)) {
-                    broadcastCancelled(currentFileName);
+                String cancelledFileName = intent.getStringExtra("com.garsario.spbduet.tamilaudiosongs.extra.FILENAME");
+                if (cancelledFileName != null && cancelledFileName.equals(loadingFileName)) {
+                    broadcastCancelled(cancelledFileName);
                     loadingFileName = "";
                 }
             }
