@@ -598,12 +598,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // thread safe implementation
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -776,25 +774,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             final String fLocalPath = cacheMap.getPath(urlFrom);
             if (fLocalPath != null && fLocalPath.length() > 0) {
                 File deleteFile = new File(fLocalPath);
-                final String url=urlFrom ;
                 if (deleteFile.exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleteResult (boolean success) {
                             if (success) {
-                                cacheMap.setItemFlag(url, false);
-                                cacheMap.setStatus(url, CacheItem.Status.READY) ;
-                                broadcastDeleted(url, fLocalPath) ;
+                                cacheMap.setItemFlag(urlFrom, false);
+                                cacheMap.setStatus(urlFrom, CacheItem.Status.READY) ;
+                                broadcastDeleted(urlFrom, fLocalPath) ;
                             } else {
-                                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, fLocalPath));
+                                broadcastErrorMessage(urlFrom, getString(R.string.unable_to_delete_file, fLocalPath));
                             }
                         }
                     });
                     deleteTask.execute(fLocalPath);
                 } else {
                     // If the file is already gone, the item is reset with no DELETED broadcast.
-                    cacheMap.setItemFlag(url, false);
-                    cacheMap.setStatus(url, CacheItem.Status.READY) ;
+                    cacheMap.setItemFlag(urlFrom, false);
+                    cacheMap.setStatus(urlFrom, CacheItem.Status.READY) ;
                 }
             }
             return true ;
@@ -863,7 +860,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void broadcastAlreadyInCache(String from_url, String to_path) {
         Intent intent = new Intent() ;
         intent.setAction("com.garsario.spbduet.tamilaudiosongs.AudioCache.broadcast.ALREADY_IN_CACHE") ;
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT) ;
+        intent.addCategory(Intent.CATEGORY_DEFAULT) ;
         intent.putExtra("com.garsario.spbduet.tamilaudiosongs.extra.FROM_URI", from_url);
         intent.putExtra("com.garsario.spbduet.tamilaudiosongs.extra.TO_PATH", to_path);
         localBroadcastManager.sendBroadcast(intent) ;
@@ -964,11 +961,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             statusIntentFilter.addAction("com.garsario.spbduet.tamilaudiosongs.FileDownloader.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver() ;
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        fileDownloaderReceiver,
-                        statusIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    fileDownloaderReceiver,
+                    statusIntentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter statusIntentFilter = new IntentFilter("com.garsario.spbduet.tamilaudiosongs.AudioCacheSaver.broadcast.SAVED");
@@ -976,13 +971,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             statusIntentFilter.addAction("com.garsario.spbduet.tamilaudiosongs.AudioCacheSaver.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT) ;
             saverReceiver = new AudioCacheSaverReceiver() ;
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,
-                        statusIntentFilter);
-                // Reset on registration so that no save is taken to be running.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,
+                    statusIntentFilter);
+            // Reset on registration so that no save is taken to be running.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter thawFilter = new IntentFilter("com.garsario.spbduet.tamilaudiosongs.AudioCacheLoader.broadcast.LOADED") ;
@@ -991,13 +984,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             thawFilter.addAction("com.garsario.spbduet.tamilaudiosongs.AudioCacheLoader.broadcast.ERROR") ;
             thawFilter.addCategory(Intent.CATEGORY_DEFAULT) ;
             loaderReceiver = new AudioCacheLoaderReceiver() ;
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver,
-                        thawFilter) ;
-                // Reset on registration so that no load is taken to be running.
-                loadingFileName = "" ;
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver,
+                    thawFilter) ;
+            // Reset on registration so that no load is taken to be running.
+            loadingFileName = "" ;
         }
         if (updaterReceiver == null) {
             IntentFilter thawFilter = new IntentFilter("com.garsario.spbduet.tamilaudiosongs.AudioCacheUpdater.broadcast.SAVED") ;
@@ -1005,11 +996,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             thawFilter.addAction("com.garsario.spbduet.tamilaudiosongs.AudioCacheUpdater.broadcast.ERROR") ;
             thawFilter.addCategory(Intent.CATEGORY_DEFAULT) ;
             updaterReceiver = new AudioCacheUpdaterReceiver() ;
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver,
-                        thawFilter) ;
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver,
+                    thawFilter) ;
         }
     }
 
@@ -1162,7 +1151,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastError() {
         Intent intent = new Intent() ;
         intent.setAction("com.garsario.spbduet.tamilaudiosongs.AudioCache.broadcast.ERROR") ;
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT) ;
+        intent.addCategory(Intent.CATEGORY_DEFAULT) ;
         intent.putExtra("com.garsario.spbduet.tamilaudiosongs.extra.FILE", "") ;
         localBroadcastManager.sendBroadcast(intent) ;
     }
@@ -1172,7 +1161,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastErrorMessage(String messageFile, String errorMessage) {
         Intent intent = new Intent() ;
         intent.setAction("com.garsario.spbduet.tamilaudiosongs.AudioCache.broadcast.ERROR") ;
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT) ;
+        intent.addCategory(Intent.CATEGORY_DEFAULT) ;
         intent.putExtra("com.garsario.spbduet.tamilaudiosongs.extra.ERROR_MESSAGE", errorMessage) ;
         intent.putExtra("com.garsario.spbduet.tamilaudiosongs.extra.FILE", messageFile) ;
         localBroadcastManager.sendBroadcast(intent) ;
