@@ -125,7 +125,7 @@ public class AudioCacheSaver extends IntentService {
       // On API 26+ every non-null start, CANCEL included, enters the foreground before the action
       // is checked.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        Notification not =
+        Notification notification =
             new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setContentTitle(getString(R.string.audio_notification_saving))
                 .setContentText("")
@@ -134,7 +134,7 @@ public class AudioCacheSaver extends IntentService {
                 .setShowWhen(false)
                 .build();
         isForeground = true;
-        startForeground(notificationId, not);
+        startForeground(notificationId, notification);
       }
 
       String action = intent.getAction();

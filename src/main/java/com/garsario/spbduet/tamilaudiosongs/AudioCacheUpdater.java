@@ -109,10 +109,10 @@ public class AudioCacheUpdater extends IntentService {
             break handle;
           }
           task = null;
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
           // no saved cache yet: continue with the new map
-        } catch (IOException e2) {
-          e2.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
           broadcastError(intent);
           task = null;
           break handle;
@@ -185,7 +185,7 @@ public class AudioCacheUpdater extends IntentService {
     if (intent != null) {
       lastRequest = intent;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        Notification not =
+        Notification notification =
             new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setContentTitle(getString(R.string.audio_notification_saving))
                 .setContentText("")
@@ -194,7 +194,7 @@ public class AudioCacheUpdater extends IntentService {
                 .setShowWhen(false)
                 .build();
         isForeground = true;
-        startForeground(notificationId, not);
+        startForeground(notificationId, notification);
       }
 
       String action = intent.getAction();
